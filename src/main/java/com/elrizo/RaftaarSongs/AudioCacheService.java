@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
             ;
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, mapEventListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapEventListener);
     private com.elrizo.RaftaarSongs.AudioCacheApi.StatusListener mapStatusListener;
     LocalBroadcastManager localBroadcaster;
     String currentFileName = "";
@@ -598,6 +598,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cacheMap = mapToSwitchTo;
         }
         currentFileName = newCacheFile;
+    }
+
+    final void closeCache(String fileName)
+    {
+        if(fileName != null && fileName.equals(currentFileName))
+        {
+            cacheMap = AudioCacheMap.EMPTY;
+            currentFileName = "";
+        }
     }
 
     private boolean hasUnsavedChanges()
@@ -767,6 +776,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(cacheMap != null)
             cacheMap.setPriority(key, priority);
+    }
+
+    public final void setPlaybackPosition(String key, int position)
+    {
+        if(cacheMap != null)
+            cacheMap.setPlaybackPosition(key, position);
     }
 
     public final void setItemStatus(String key, CacheItem.CacheStatus status)

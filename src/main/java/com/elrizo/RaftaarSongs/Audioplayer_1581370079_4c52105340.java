@@ -186,18 +186,18 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             AudioCacheService cacheService = audioCacheService;
             boolean notFound = false;
             if("audio_cache.dat".length() > 0) {
-                if(cacheService.cache != null) {
-                    if(!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if(cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if(cacheService.cacheMap != null) {
+                    if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -211,7 +211,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                                 .concat(String.valueOf("Audioplayer_1581370079_4c52105340_cache.dat")), false);
                     }
                 }
-                if(!notFound && !"Audioplayer_1581370079_4c52105340_cache.dat".equals(mergeService.cacheFilename)) {
+                if(!notFound && !"Audioplayer_1581370079_4c52105340_cache.dat".equals(mergeService.currentFileName)) {
                     Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME",
                             "Audioplayer_1581370079_4c52105340_cache.dat");
@@ -385,7 +385,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
         startPlaybackPending = false;
 
-        if(!Audioplayer_1581370079_4c52105340_PlaylistManager.isBusy(this)) {
+        if(!Audioplayer_1581370079_4c52105340_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -635,7 +635,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
 
-        if(playlistExpandable && !Audioplayer_1581370079_4c52105340_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audioplayer_1581370079_4c52105340_PlaylistManager.isSavingOrExpanding(this)) {
             // save the playlist to a file
             savePlaylist();
         }
@@ -741,7 +741,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audioplayer_1581370079_4c52105340_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1581370079_4c52105340_PlaylistManager.setSharedPlaylist(builder.build());
 
         serviceIntent.putExtra("com.elrizo.RaftaarSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581370079_4c52105340_track_files);
         serviceIntent.putExtra("com.elrizo.RaftaarSongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581370079_4c52105340_track_titles);
@@ -1315,7 +1315,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         if(p != null) {
                             i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_ID", p.id);
                         }
-                        i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581370079_4c52105340_PlaylistManager.getPrefix());
+                        i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581370079_4c52105340_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             i.putExtra("com.elrizo.RaftaarSongs.extra.TITLE", title);
                         }
@@ -1378,14 +1378,14 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                     if (item13 != null) {
                         final AudioCacheService cacheService = audioCacheService;
                         final String uri = item13.uri;
-                        if(cacheService.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = cacheService.cache.getStatus(uri);
-                            if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                        if(cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
+                            if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 final Intent i = new Intent("com.elrizo.RaftaarSongs.FileDownloader.action.CANCEL", null,
                                         cacheService.getApplicationContext(), FileDownloader.class);
                                 i.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", uri);
                                 i.putExtra("com.elrizo.RaftaarSongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                i.putExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                i.putExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(i);
                             }
                         }
@@ -1558,11 +1558,11 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
     private void showPermissionRationale(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1686,8 +1686,8 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
@@ -1697,7 +1697,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1978,8 +1978,8 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                                                 R.layout.audio_track_info, null);
 
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(
-                                                Audioplayer_1581370079_4c52105340.this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                Audioplayer_1581370079_4c52105340.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         showingTrackInfo = false;
                                                     }
@@ -1989,7 +1989,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                                                         showingTrackInfo = false;
                                                     }
                                                 });
-                                        builder.c();
+                                        builder.create();
                                     }
                                 });
                             }
@@ -2230,7 +2230,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2239,7 +2239,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2353,7 +2353,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         final Intent intent = new Intent("com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.action.SAVE", null,
                 this, Audioplayer_1581370079_4c52105340_PlaylistManager.class);
         intent.putExtra("com.elrizo.RaftaarSongs.PlaylistManager.extra.FILENAME", "Audioplayer_1581370079_4c52105340_playlist.json");
-        Audioplayer_1581370079_4c52105340_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1581370079_4c52105340_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2499,7 +2499,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
     private boolean isCachedFileOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /** {@inheritDoc} */
@@ -2713,7 +2713,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist p = Audioplayer_1581370079_4c52105340_PlaylistManager.getLoadedPlaylist();
+                final Playlist p = Audioplayer_1581370079_4c52105340_PlaylistManager.getSharedPlaylist();
                 if(p != null) {
                     playlist = p;
 
@@ -2758,7 +2758,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist p = Audioplayer_1581370079_4c52105340_PlaylistManager.getLoadedPlaylist();
+                final Playlist p = Audioplayer_1581370079_4c52105340_PlaylistManager.getSharedPlaylist();
                 if(p != null) {
                     playlist = p;
 
@@ -2854,32 +2854,32 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         }
 
                         // check the cache item to reveal any changes
-                        if (activity.audioCacheService.hasItem(audioUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                        if (activity.audioCacheService.isItemReady(audioUri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
                             if (cacheItem.isCached) {
                                 if (!(mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemFlag(audioUri, false);
                                     needUiRefresh = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                    activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.NONE);
                                 }
                                 needUiRefresh = true;
                             }
 
-                            final CacheItem.Status status = cacheItem.status;
-                            if (haveNetwork && status == CacheItem.Status.QUEUED) {
+                            final CacheItem.CacheStatus status = cacheItem.status;
+                            if (haveNetwork && status == CacheItem.CacheStatus.QUEUED) {
                                 // resume queued downloads
                                 if (thisItem.isRemote() && !thisItem.trackType.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(thisItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!audioServiceSameAsPlaylist || !isSameAsPlaylistCurrentItem)) {
-                                activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.STOPPED);
                                 needUiRefresh = true;
                             }
                         }
@@ -2888,15 +2888,15 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         if (audioServiceSameAsPlaylist && isSameAsPlaylistCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.PAUSED);
                             }
                             needUiRefresh = true;
                         }
@@ -2913,22 +2913,22 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         String audioUri = thisItem.uri;
 
                         // check the cache item to reveal any changes
-                        if (activity.audioCacheService.hasItem(audioUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                        if (activity.audioCacheService.isItemReady(audioUri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
                             if (cacheItem.isCached) {
                                 if (mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(audioUri, false);
+                                activity.audioCacheService.setItemFlag(audioUri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                    activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             needUiRefresh = true;

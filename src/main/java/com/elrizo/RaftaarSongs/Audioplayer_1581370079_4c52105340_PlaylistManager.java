@@ -174,7 +174,7 @@ public class Audioplayer_1581370079_4c52105340_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         broadcastPlaylistExpanded(expanded);
 
