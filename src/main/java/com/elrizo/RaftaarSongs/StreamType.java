@@ -1,0 +1,8 @@
+package com.elrizo.RaftaarSongs;
+
+/**
+ * How remote tracks are played.
+ */
+public enum StreamType {
+    STREAM
+}
