@@ -1,0 +1,117 @@
+package com.elrizo.RaftaarSongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays the system's part under Robolectric, which only records startService and bindService: hands each
+ * started intent to its service, registers the services' binders, and runs the main looper, the services'
+ * worker threads and the async tasks until nothing is left to do.
+ */
+final class Host {
+
+    /** Every track plays this long, in milliseconds. */
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final AtomicInteger runningTasks = new AtomicInteger();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+        // the player is bound with its START intent, or its PLAY intent; the cache with its own START intent
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                binder(AudioService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.elrizo.RaftaarSongs.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), binder(AudioCacheService.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T)services.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create().get());
+    }
+
+    private android.os.IBinder binder(Class<? extends Service> serviceClass) {
+        return service(serviceClass).onBind(new Intent(app, serviceClass));
+    }
+
+    /** Runs everything that is due, until nothing is left. */
+    void settle() {
+        for(int round = 0; round < 10000; round++) {
+            final Intent started = shadowOf(app).getNextStartedService();
+            if(started != null) {
+                deliver(started);
+                continue;
+            }
+            boolean idle = true;
+            for(Looper looper : ShadowLooper.getAllLoopers()) {
+                if(looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    idle = false;
+                }
+            }
+            if(runningTasks.get() > 0) {
+                sleep();
+                idle = false;
+            }
+            if(idle) {
+                return;
+            }
+        }
+        throw new AssertionError("the app never settled");
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            final Class<? extends Service> serviceClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(serviceClass).onStartCommand(intent, 0, ++startId);
+        } catch(ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the clock run on, as while a track plays, then settles. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
