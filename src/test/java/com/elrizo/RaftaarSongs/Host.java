@@ -101,6 +101,35 @@ final class Host {
         }
     }
 
+    /**
+     * Saves the screen's playlist file with these tracks, as the playlist manager does, so that the screen
+     * loads them when it opens.
+     */
+    void savePlaylist(String[] files, String[] titles, String[] descriptions, String[] trackTypes) throws java.io.IOException {
+        final Playlist.Builder builder = new Playlist.Builder(app);
+        builder.path = "Audioplayer_1581370079_4c52105340/playlist_0";
+        builder.setTracks(files, titles, descriptions, trackTypes);
+        new Playlist.PlaylistLoader(builder.build()).save(app, "Audioplayer_1581370079_4c52105340_playlist.json");
+    }
+
+    /** The context menu of a playlist row, made by the row as a long press makes it. */
+    static android.view.Menu contextMenu(Audioplayer_1581370079_4c52105340 activity, int position) {
+        final android.view.View row = activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        final com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The item of a context menu in the given group, or null if the menu doesn't offer it. */
+    static android.view.MenuItem menuItem(android.view.Menu menu, int groupId) {
+        for(int i = 0; i < menu.size(); i++) {
+            if(menu.getItem(i).getGroupId() == groupId) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     /** Lets the clock run on, as while a track plays, then settles. */
     void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
