@@ -1,0 +1,148 @@
+package com.elrizo.RaftaarSongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Playing the playlist from the screen's controls, through AudioService. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private final Host host = new Host();
+    private Audioplayer_1581370079_4c52105340 activity;
+    private AudioService service;
+
+    @Before
+    public void openScreen() {
+        activity = Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
+        host.settle();
+        service = host.service(AudioService.class);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void tapRow(int position) {
+        activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.settle();
+    }
+
+    private String text(int id) {
+        return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return activity.getSharedPreferences("com.elrizo.RaftaarSongs.AudioActivity", 0);
+    }
+
+    private void assertPlaying(int index, String title) {
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(index, service.getPlaylist().getCurrentIndex());
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsDriveTheService() {
+        tapRow(1);
+        assertPlaying(1, "Placeholder Two");
+        assertEquals("0:03", text(R.id.time_total));
+
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        host.advance(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertPlaying(1, "Placeholder Two");
+
+        ((SeekBar)activity.findViewById(R.id.seekbar)).setProgress(2000, false);
+        shadowOf((SeekBar)activity.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
+                .onProgressChanged((SeekBar)activity.findViewById(R.id.seekbar), 2000, true);
+        host.settle();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.next);
+        assertPlaying(2, "Placeholder Three");
+        click(R.id.prev);
+        assertPlaying(1, "Placeholder Two");
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.settle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void atATracksEndTheServiceFollowsTheRepeatMode() {
+        click(R.id.indicator_repeat);
+        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        tapRow(0);
+        host.advance(Host.TRACK_MILLIS);
+        assertPlaying(0, "Placeholder One");
+
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        tapRow(2);
+        host.advance(Host.TRACK_MILLIS);
+        assertPlaying(0, "Placeholder One");
+
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        host.advance(Host.TRACK_MILLIS);
+        assertPlaying(1, "Placeholder Two");
+        tapRow(2);
+        host.advance(Host.TRACK_MILLIS);
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void shuffleOrderIsFollowedByTheServiceAndRemembered() {
+        click(R.id.indicator_shuffle);
+        final Playlist playlist = service.getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        playlist.shuffleOrder = new java.util.ArrayList<>(java.util.List.of(2, 0, 1));
+        tapRow(2);
+        host.advance(Host.TRACK_MILLIS);
+        assertPlaying(0, "Placeholder One");
+        host.advance(Host.TRACK_MILLIS);
+        assertPlaying(1, "Placeholder Two");
+
+        final Audioplayer_1581370079_4c52105340 again =
+                Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
+        host.settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void shareSendsTextNamingTheTrack() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Placeholder One", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        tapRow(1);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Placeholder Two", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onContextItemSelected(Host.menuItem(Host.contextMenu(activity, 2), 4));
+        assertEquals("Listening to Placeholder Three", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
