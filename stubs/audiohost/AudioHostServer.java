@@ -8,7 +8,8 @@
  *   GET      /live                          a live stream: audio/mpeg until the listener hangs up
  *   GET      /7.html                        the live stream's figures in Shoutcast's comma-separated form:
  *                                           current listeners, stream status, peak listeners, max listeners,
- *                                           unique listeners, bitrate, song title
+ *                                           unique listeners, bitrate, song title; like Shoutcast, only to a
+ *                                           browser's User-Agent (Mozilla), else 403
  *
  * Start: java -cp target/test-classes audiohost.AudioHostServer <port> [audio folder]
  */
@@ -48,7 +49,15 @@ public class AudioHostServer {
         server.createContext("/page.html", exchange -> send(exchange, "text/html",
                 "<html><body><p>Not audio.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/live", this::serveLive);
-        server.createContext("/7.html", exchange -> send(exchange, "text/html", liveStatus().getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/7.html", exchange -> {
+            final String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            if(agent == null || !agent.contains("Mozilla")) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
+            send(exchange, "text/html", liveStatus().getBytes(StandardCharsets.UTF_8));
+        });
         server.start();
     }
 
