@@ -1,6 +1,6 @@
 package com.elrizo.RaftaarSongs;
 
-// SKELETON: finished under issue 4.
+/** A live stream's figures, as its Shoutcast server reports them. */
 public class StreamInfo {
     private static final StreamInfo EMPTY = new StreamInfo();
     public int serverStatus;
@@ -9,7 +9,14 @@ public class StreamInfo {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
+    String songTitle = "";
 
-    public static StreamInfo empty() { return EMPTY; }
-    public String getSongTitle() { return ""; }
+    /** No figures: a track that isn't a live stream. */
+    public static StreamInfo empty() {
+        return EMPTY;
+    }
+
+    public String getSongTitle() {
+        return songTitle;
+    }
 }
