@@ -1,6 +1,8 @@
 package com.elrizo.RaftaarSongs;
 
-// SKELETON: finished under issue 6.
+/**
+ * The audio cache as its map sees it: it is told when an item's status changes.
+ */
 public interface AudioCacheApi {
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheStatus status);
