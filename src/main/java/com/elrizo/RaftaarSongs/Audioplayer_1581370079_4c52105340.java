@@ -219,6 +219,10 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                     mergeService.startService(loaderIntent);
                 }
             }
+
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audioplayer_1581370079_4c52105340.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -536,6 +540,9 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             serviceIntent.putExtra("com.elrizo.RaftaarSongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent("com.elrizo.RaftaarSongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrizo.RaftaarSongs.broadcast.STATE_CHANGED");
@@ -649,6 +656,10 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -1219,6 +1230,36 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // the cache and playback entries that the track's handlers can act on
+        if(selectedItem != null) {
+            final boolean cached = audioCacheService != null && audioCacheService.isItemCached(selectedItem.uri);
+            final CacheItem.CacheStatus cacheStatus = (audioCacheService != null) ? audioCacheService.getCacheItem(selectedItem.uri).status : CacheItem.CacheStatus.NONE;
+            final boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+            final boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if(selectedItem.isRemote() && !selectedItem.trackType.isLiveStream() && !cached && !downloading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if(downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if(!current || !audioService.isPlaying()) {
+                final boolean stream = selectedItem.isRemote() && !cached;
+                menu.add(stream ? 15 : 14, position, 0, stream ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
+            } else {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if(current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if(audioService != null && (cacheBound || current)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if(cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
