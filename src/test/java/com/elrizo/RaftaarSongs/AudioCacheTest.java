@@ -1,0 +1,206 @@
+package com.elrizo.RaftaarSongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import audiohost.AudioHostServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The download cache, from the screen's context menu through AudioCacheService and its workers, against the
+ * stubs/ audio host on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+
+    private static final String OLD_CACHE = "Audioplayer_1581370079_4c52105340_cache.dat";
+
+    private Host host;
+    private AudioHostServer server;
+    private String[] urls;
+
+    @Before
+    public void openHost() throws Exception {
+        host = new Host();
+        server = new AudioHostServer(0, new File("src/main/assets/Audioplayer_1581370079_4c52105340/playlist_0"));
+        urls = new String[] {server.url("/audio/track_01.wav"), server.url("/audio/track_03.wav?chunkDelay=100"), server.url("/page.html")};
+        host.savePlaylist(urls, new String[] {"One", "Slow", "Page"}, new String[] {"", "", ""}, new String[] {"AUDIO", "AUDIO", "AUDIO"});
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        // the cache registry is the process's: a new test is a new process
+        for(String name : new String[] {"audio_cache.dat", OLD_CACHE, "other.dat"}) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
+    }
+
+    private Audioplayer_1581370079_4c52105340 open() {
+        final Audioplayer_1581370079_4c52105340 activity = Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
+        host.settle();
+        return activity;
+    }
+
+    /** Chooses the row's context-menu entry of that group, which the menu must offer. */
+    private static void choose(Audioplayer_1581370079_4c52105340 activity, int row, int group) {
+        final android.view.MenuItem item = Host.menuItem(Host.contextMenu(activity, row), group);
+        assertNotNull("menu offers group " + group, item);
+        activity.onContextItemSelected(item);
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    private File cachedFile(String url) {
+        return new File(cache().getCacheDirectory(), cache().getCacheItem(url).fileName);
+    }
+
+    @Test
+    public void downloadStoresTheFileAndDeleteRemovesIt() {
+        final Audioplayer_1581370079_4c52105340 activity = open();
+        choose(activity, 0, 12);
+        host.settle();
+
+        final CacheItem item = cache().getCacheItem(urls[0]);
+        assertTrue(item.isCached);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+        final File file = cachedFile(urls[0]);
+        assertEquals(24044, file.length());
+        assertNull("a cached track isn't offered for download", Host.menuItem(Host.contextMenu(activity, 0), 12));
+
+        choose(activity, 0, 19);
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(cache().isItemCached(urls[0]));
+    }
+
+    @Test
+    public void backOnTheScreenACachedTrackWhoseFileIsGoneIsUnflagged() {
+        final ActivityController<Audioplayer_1581370079_4c52105340> screen = Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup();
+        host.settle();
+        choose(screen.get(), 0, 12);
+        host.settle();
+        assertTrue(cachedFile(urls[0]).delete());
+
+        screen.pause().stop().restart().resume();
+        host.settle();
+        assertFalse(cache().isItemCached(urls[0]));
+        assertNotNull(Host.menuItem(Host.contextMenu(screen.get(), 0), 12));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceDownloaded() {
+        final Audioplayer_1581370079_4c52105340 activity = open();
+        choose(activity, 0, 11);
+        host.settle();
+
+        assertTrue(cachedFile(urls[0]).exists());
+        final AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(urls[0], player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        final Audioplayer_1581370079_4c52105340 activity = open();
+        choose(activity, 1, 12);
+        // hand the download to its worker without waiting for it, and let it write a part of the file
+        final Intent download = shadowOf(host.app).getNextStartedService();
+        host.service(FileDownloader.class).onStartCommand(download, 0, 1);
+        final File file = new File(download.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH"));
+        for(int i = 0; i < 200 && file.length() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("the download is running", file.length() > 0);
+
+        final long start = System.currentTimeMillis();
+        choose(activity, 1, 13);
+        host.settle();
+        assertTrue("stopped before the whole file (4 s) came", System.currentTimeMillis() - start < 2000);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getCacheItem(urls[1]).status);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void anHtmlPageIsRefused() {
+        final Audioplayer_1581370079_4c52105340 activity = open();
+        choose(activity, 2, 12);
+        host.settle();
+        assertEquals(CacheItem.CacheStatus.ERROR, cache().getCacheItem(urls[2]).status);
+        assertFalse(cachedFile(urls[2]).exists());
+    }
+
+    @Test
+    public void theIndexIsSavedLoadedAndTheOlderFileMergedIn() throws Exception {
+        final String[] names = {"audio_cache.dat", OLD_CACHE};
+        for(String name : names) {
+            final AudioCacheMap map = new AudioCacheMap(10, null);
+            map.setFileName("http://host/" + name, name + ".mp3");
+            AudioCacheSaver.save(host.app, name, map);
+        }
+        choose(open(), 0, 12);
+        host.settle();
+        assertFalse("the older file is deleted once merged", host.app.getFileStreamPath(OLD_CACHE).exists());
+
+        // a new process: a fresh cache service, bound by the screen, loads the index back
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        host = new Host();
+        open();
+        assertTrue(cache().isItemCached(urls[0]));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getCacheItem(urls[0]).status);
+        for(String name : names) {
+            assertEquals(name + ".mp3", cache().getItemFileName("http://host/" + name));
+        }
+    }
+
+    @Test
+    public void aDownloadOfAnotherCacheFileIsRecordedThere() throws Exception {
+        // the service was on another cache file when the download began; the screen then switches it over
+        cache().switchCache("other.dat", false);
+        host.settle();
+        cache().requestDownload(urls[0]);
+        open();
+        host.settle();
+
+        assertTrue(AudioCacheLoader.load(host.app, "other.dat").isCached(urls[0]));
+    }
+
+    @Test
+    public void pastItsCapacityTheMapDropsTheLeastRecentlyUsedItemAndItsFile() throws Exception {
+        final List<String> deleted = new ArrayList<>();
+        final AudioCacheMap map = new AudioCacheMap(2, (key, path, ok) -> deleted.add(key + " " + ok));
+        new File(map.getDirectory()).mkdirs();
+        for(String key : new String[] {"a", "b"}) {
+            map.setFileName(key, map.createFileName(key));
+            new File(map.getPath(key)).createNewFile();
+            map.setDownloaded(key, true);
+        }
+        final File fileB = new File(map.getPath("b"));
+        map.getItem("a");
+        map.setStatus("c", CacheItem.CacheStatus.QUEUED);
+
+        assertEquals("[b true]", deleted.toString());
+        assertFalse(map.hasItem("b"));
+        assertFalse(fileB.exists());
+        assertTrue(map.isCached("a") && new File(map.getPath("a")).exists());
+    }
+}
