@@ -47,10 +47,6 @@ public class AudioCacheTest {
     @After
     public void stopHost() {
         server.stop();
-        // the cache registry is the process's: a new test is a new process
-        for(String name : new String[] {"audio_cache.dat", OLD_CACHE, "other.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
     }
 
     private Audioplayer_1581370079_4c52105340 open() {
@@ -162,7 +158,6 @@ public class AudioCacheTest {
         assertFalse("the older file is deleted once merged", host.app.getFileStreamPath(OLD_CACHE).exists());
 
         // a new process: a fresh cache service, bound by the screen, loads the index back
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new Host();
         open();
         assertTrue(cache().isItemCached(urls[0]));

@@ -37,9 +37,10 @@ final class Host {
     private int startId;
 
     Host() {
-        // each test is a fresh process: no receivers of an earlier test's screen
+        // each test is a fresh process: no receivers of an earlier test's screen, no cache maps
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
