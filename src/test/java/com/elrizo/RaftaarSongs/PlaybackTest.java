@@ -90,6 +90,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPlayIntentNamingAPlaylistTheServiceDoesNotHoldHasItLoadedThenPlays() {
+        service.setPlaylist(null);
+        final Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra("com.elrizo.RaftaarSongs.extra.TRACK_INDEX", 2);
+        play.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_ID", "Audioplayer_1581370079_4c52105340/playlist_0");
+        play.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(host.app, 1,
+                Audioplayer_1581370079_4c52105340_PlaylistManager.createLoadIntent(host.app, "Audioplayer_1581370079_4c52105340_playlist.json"), 0));
+        host.app.startService(play);
+        host.settle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Placeholder Three", service.getNowPlayingText());
+    }
+
+    @Test
     public void atATracksEndTheServiceFollowsTheRepeatMode() {
         click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
