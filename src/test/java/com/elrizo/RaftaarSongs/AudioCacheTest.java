@@ -116,6 +116,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void rewindResetsASavedPositionOrSeeksThePlayingTrackToItsStart() {
+        final Audioplayer_1581370079_4c52105340 activity = open();
+        cache().setPlaybackPosition(urls[1], 5000);
+        choose(activity, 1, 18);
+        host.settle();
+        assertEquals(0, cache().getCacheItem(urls[1]).playbackPosition);
+
+        activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settle();
+        final AudioService player = host.service(AudioService.class);
+        player.seekTo(2000);
+        host.settle();
+        assertTrue(player.getCurrentPosition() >= 2000);
+        choose(activity, 0, 18);
+        host.settle();
+        assertTrue(player.getCurrentPosition() < 100);
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         final Audioplayer_1581370079_4c52105340 activity = open();
         choose(activity, 1, 12);
