@@ -179,12 +179,17 @@ public class Playlist {
 
     /** Makes a new random order for the tracks to play in while shuffle is on. */
     public void shuffle() {
+        final List<Integer> order = sequentialOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> sequentialOrder() {
         final List<Integer> order = new ArrayList<>();
         for(int i = 0; i < items.size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     private List<Integer> playOrder() {
@@ -194,11 +199,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        final List<Integer> order = new ArrayList<>();
-        for(int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return sequentialOrder();
     }
 
     /**
