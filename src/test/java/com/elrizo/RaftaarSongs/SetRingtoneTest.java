@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -121,6 +122,16 @@ public class SetRingtoneTest {
 
         choose(2, 3);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        assertEquals(5, broadcasts.size());
+
+        // a device without telephony is offered no ringtone; without external storage the screen refuses
+        shadowOf((TelephonyManager)host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(Host.menuItem(Host.contextMenu(activity, 0), 1));
+        assertNotNull(Host.menuItem(Host.contextMenu(activity, 0), 3));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(0, 3);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(5, broadcasts.size());
     }
