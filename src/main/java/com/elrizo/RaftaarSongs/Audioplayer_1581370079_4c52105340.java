@@ -541,7 +541,10 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent("com.elrizo.RaftaarSongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // started as well as bound, so that downloads carry on once the screen has gone
+            final Intent cacheIntent = new Intent("com.elrizo.RaftaarSongs.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
