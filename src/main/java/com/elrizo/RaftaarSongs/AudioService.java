@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -36,6 +37,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private State state = State.Stopped;
     private MediaPlayer player;
+    // the track the player holds, and whether it comes over the network rather than from the download cache
+    private AudioItem playerItem;
+    private boolean streaming;
     private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -111,7 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if(playlist == null) {
             return;
         }
-        if(state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+        if(state == State.Paused && (index == -1 || ObjectUtils.equal(playlist.getItem(index), playerItem))) {
             player.start();
             setState(State.Playing);
             return;
@@ -128,6 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         releasePlayer();
+        playerItem = item;
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .setUsage(AudioAttributes.USAGE_MEDIA).build());
@@ -142,7 +147,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // a downloaded copy in the screen's cache plays instead of the stream
+                final AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+                final String cachedPath = (cache != null && cache.isCached(item.uri)) ? cache.getPath(item.uri) : "";
+                streaming = !(cachedPath.length() > 0 && new File(cachedPath).isFile());
+                player.setDataSource(streaming ? item.uri : cachedPath);
             }
         } catch(IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -291,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** True when the current track comes over the network. */
     public boolean isStreaming() {
         final AudioItem item = getCurrentItem();
-        return item != null && item.isRemote();
+        return item != null && item.isRemote() && streaming;
     }
 
     public Playlist getPlaylist() {

@@ -113,6 +113,7 @@ public class AudioCacheTest {
         final AudioService player = host.service(AudioService.class);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals(urls[0], player.getCurrentItem().uri);
+        assertFalse("plays the downloaded copy", player.isStreaming());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elrizo.RaftaarSongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,10 +79,16 @@ public class PlaybackTest {
         assertEquals(2000, service.getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
 
+        // paused, a tap on another row plays that track from its start
+        click(R.id.pause);
+        tapRow(0);
+        assertPlaying(0, "Placeholder One");
+        assertTrue(service.getCurrentPosition() < 1000);
+
         click(R.id.next);
-        assertPlaying(2, "Placeholder Three");
-        click(R.id.prev);
         assertPlaying(1, "Placeholder Two");
+        click(R.id.prev);
+        assertPlaying(0, "Placeholder One");
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.settle();
