@@ -49,6 +49,11 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && !uri.contains("://");
     }
 
+    /** Where an asset track lies in the app's assets: in the playlist's folder, if it has one. */
+    public String getAssetPath(String folder) {
+        return (folder != null && !"".equals(folder)) ? folder + '/' + uri : uri;
+    }
+
     /** Only a remote track's address means something to whoever a share is sent to. */
     public boolean shouldShareUri() {
         return isRemote();

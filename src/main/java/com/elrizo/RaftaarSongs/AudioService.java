@@ -141,9 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if(item.isAsset()) {
-                final String folder = playlist.folder;
-                final String fileName = (folder != null && !"".equals(folder)) ? folder + '/' + item.uri : item.uri;
-                final AssetFileDescriptor fd = getAssets().openFd(fileName);
+                final AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {

@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
 
             // an asset in the playlist's folder, as the screen opens it, else a remote file
             final InputStream in = item.isRemote() ? new URL(item.uri).openStream()
-                    : getAssets().open((folder != null && !"".equals(folder)) ? folder + '/' + item.uri : item.uri);
+                    : getAssets().open(item.getAssetPath(folder));
             try(InputStream input = in; OutputStream out = new FileOutputStream(file)) {
                 final byte[] buffer = new byte[8192];
                 for(int n; (n = input.read(buffer)) != -1; ) {
