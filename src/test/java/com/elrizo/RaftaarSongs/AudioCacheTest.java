@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,19 +48,6 @@ public class AudioCacheTest {
         server.stop();
     }
 
-    private Audioplayer_1581370079_4c52105340 open() {
-        final Audioplayer_1581370079_4c52105340 activity = Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
-        host.settle();
-        return activity;
-    }
-
-    /** Chooses the row's context-menu entry of that group, which the menu must offer. */
-    private static void choose(Audioplayer_1581370079_4c52105340 activity, int row, int group) {
-        final android.view.MenuItem item = Host.menuItem(Host.contextMenu(activity, row), group);
-        assertNotNull("menu offers group " + group, item);
-        activity.onContextItemSelected(item);
-    }
-
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class);
     }
@@ -72,8 +58,8 @@ public class AudioCacheTest {
 
     @Test
     public void downloadStoresTheFileAndDeleteRemovesIt() {
-        final Audioplayer_1581370079_4c52105340 activity = open();
-        choose(activity, 0, 12);
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
+        Host.choose(activity, 0, 12);
         host.settle();
 
         final CacheItem item = cache().getCacheItem(urls[0]);
@@ -83,7 +69,7 @@ public class AudioCacheTest {
         assertEquals(24044, file.length());
         assertNull("a cached track isn't offered for download", Host.menuItem(Host.contextMenu(activity, 0), 12));
 
-        choose(activity, 0, 19);
+        Host.choose(activity, 0, 19);
         host.settle();
         assertFalse(file.exists());
         assertFalse(cache().isItemCached(urls[0]));
@@ -91,9 +77,8 @@ public class AudioCacheTest {
 
     @Test
     public void backOnTheScreenACachedTrackWhoseFileIsGoneIsUnflagged() {
-        final ActivityController<Audioplayer_1581370079_4c52105340> screen = Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup();
-        host.settle();
-        choose(screen.get(), 0, 12);
+        final ActivityController<Audioplayer_1581370079_4c52105340> screen = host.openScreen();
+        Host.choose(screen.get(), 0, 12);
         host.settle();
         assertTrue(cachedFile(urls[0]).delete());
 
@@ -105,8 +90,8 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayPlaysTheTrackOnceDownloaded() {
-        final Audioplayer_1581370079_4c52105340 activity = open();
-        choose(activity, 0, 11);
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
+        Host.choose(activity, 0, 11);
         host.settle();
 
         assertTrue(cachedFile(urls[0]).exists());
@@ -118,9 +103,9 @@ public class AudioCacheTest {
 
     @Test
     public void rewindResetsASavedPositionOrSeeksThePlayingTrackToItsStart() {
-        final Audioplayer_1581370079_4c52105340 activity = open();
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
         cache().setPlaybackPosition(urls[1], 5000);
-        choose(activity, 1, 18);
+        Host.choose(activity, 1, 18);
         host.settle();
         assertEquals(0, cache().getCacheItem(urls[1]).playbackPosition);
 
@@ -130,15 +115,15 @@ public class AudioCacheTest {
         player.seekTo(2000);
         host.settle();
         assertTrue(player.getCurrentPosition() >= 2000);
-        choose(activity, 0, 18);
+        Host.choose(activity, 0, 18);
         host.settle();
         assertTrue(player.getCurrentPosition() < 100);
     }
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        final Audioplayer_1581370079_4c52105340 activity = open();
-        choose(activity, 1, 12);
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
+        Host.choose(activity, 1, 12);
         // hand the download to its worker without waiting for it, and let it write a part of the file
         final Intent download = shadowOf(host.app).getNextStartedService();
         host.service(FileDownloader.class).onStartCommand(download, 0, 1);
@@ -149,7 +134,7 @@ public class AudioCacheTest {
         assertTrue("the download is running", file.length() > 0);
 
         final long start = System.currentTimeMillis();
-        choose(activity, 1, 13);
+        Host.choose(activity, 1, 13);
         host.settle();
         assertTrue("stopped before the whole file (4 s) came", System.currentTimeMillis() - start < 2000);
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getCacheItem(urls[1]).status);
@@ -158,8 +143,8 @@ public class AudioCacheTest {
 
     @Test
     public void anHtmlPageIsRefused() {
-        final Audioplayer_1581370079_4c52105340 activity = open();
-        choose(activity, 2, 12);
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
+        Host.choose(activity, 2, 12);
         host.settle();
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getCacheItem(urls[2]).status);
         assertFalse(cachedFile(urls[2]).exists());
@@ -173,13 +158,13 @@ public class AudioCacheTest {
             map.setFileName("http://host/" + name, name + ".mp3");
             AudioCacheSaver.save(host.app, name, map);
         }
-        choose(open(), 0, 12);
+        Host.choose(host.openScreen().get(), 0, 12);
         host.settle();
         assertFalse("the older file is deleted once merged", host.app.getFileStreamPath(OLD_CACHE).exists());
 
         // a new process: a fresh cache service, bound by the screen, loads the index back
         host = new Host();
-        open();
+        host.openScreen();
         assertTrue(cache().isItemCached(urls[0]));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getCacheItem(urls[0]).status);
         for(String name : names) {
@@ -193,7 +178,7 @@ public class AudioCacheTest {
         cache().switchCache("other.dat", false);
         host.settle();
         cache().requestDownload(urls[0]);
-        open();
+        host.openScreen();
         host.settle();
 
         assertTrue(AudioCacheLoader.load(host.app, "other.dat").isCached(urls[0]));

@@ -116,6 +116,14 @@ final class Host {
         new Playlist.PlaylistLoader(builder.build()).save(app, "Audioplayer_1581370079_4c52105340_playlist.json");
     }
 
+    /** Opens the player screen, as its launcher does, and settles. */
+    org.robolectric.android.controller.ActivityController<Audioplayer_1581370079_4c52105340> openScreen() {
+        final org.robolectric.android.controller.ActivityController<Audioplayer_1581370079_4c52105340> controller =
+                Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup();
+        settle();
+        return controller;
+    }
+
     /** The context menu of a playlist row, made by the row as a long press makes it. */
     static android.view.Menu contextMenu(Audioplayer_1581370079_4c52105340 activity, int position) {
         final android.view.View row = activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
@@ -132,6 +140,13 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** Chooses the row's context-menu entry of that group, which the menu must offer. */
+    static void choose(Audioplayer_1581370079_4c52105340 activity, int row, int group) {
+        final android.view.MenuItem item = menuItem(contextMenu(activity, row), group);
+        org.junit.Assert.assertNotNull("menu offers group " + group, item);
+        activity.onContextItemSelected(item);
     }
 
     /** Lets the clock run on, as while a track plays, then settles. */

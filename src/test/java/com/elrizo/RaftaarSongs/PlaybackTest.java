@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -26,8 +25,7 @@ public class PlaybackTest {
 
     @Before
     public void openScreen() {
-        activity = Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
-        host.settle();
+        activity = host.openScreen().get();
         service = host.service(AudioService.class);
     }
 
@@ -145,9 +143,7 @@ public class PlaybackTest {
         host.advance(Host.TRACK_MILLIS);
         assertPlaying(1, "Placeholder Two");
 
-        final Audioplayer_1581370079_4c52105340 again =
-                Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
-        host.settle();
+        final Audioplayer_1581370079_4c52105340 again = host.openScreen().get();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         again.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
@@ -163,7 +159,7 @@ public class PlaybackTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Placeholder Two", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        activity.onContextItemSelected(Host.menuItem(Host.contextMenu(activity, 2), 4));
+        Host.choose(activity, 2, 4);
         assertEquals("Listening to Placeholder Three", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,13 +33,6 @@ public class PlayerScreenTest {
     private static final String ACTION = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.";
 
     private final Host host = new Host();
-
-    private ActivityController<Audioplayer_1581370079_4c52105340> open() {
-        final ActivityController<Audioplayer_1581370079_4c52105340> controller =
-                Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup();
-        host.settle();
-        return controller;
-    }
 
     private static List<String> rowTitles(Audioplayer_1581370079_4c52105340 activity) {
         final List<String> titles = new ArrayList<>();
@@ -69,7 +61,7 @@ public class PlayerScreenTest {
     @Test
     public void firstStartExpandsAndSavesThePlaylistThenTheNextStartLoadsIt() throws Exception {
         final List<String> received = broadcasts("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED");
-        final ActivityController<Audioplayer_1581370079_4c52105340> first = open();
+        final ActivityController<Audioplayer_1581370079_4c52105340> first = host.openScreen();
         final Audioplayer_1581370079_4c52105340 activity = first.get();
         assertEquals("Raftaar Songs", activity.getTitle().toString());
         assertEquals(List.of("Placeholder One", "Placeholder Two", "Placeholder Three"), rowTitles(activity));
@@ -80,25 +72,25 @@ public class PlayerScreenTest {
         host.settle();
 
         received.clear();
-        open();
+        host.openScreen();
         assertEquals(List.of("PLAYLIST_LOADED null"), received);
     }
 
     @Test
     public void aSavedPlaylistIsTakenWhileYoungerThanADayElseExpandedAgain() throws Exception {
         host.savePlaylist(new String[] { "track_01.wav" }, new String[] { "Saved" }, new String[] { "" }, new String[] { "AUDIO" });
-        assertEquals(List.of("Saved"), rowTitles(open().get()));
+        assertEquals(List.of("Saved"), rowTitles(host.openScreen().get()));
 
         final File file = host.app.getFileStreamPath(FILE);
         final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(3, rowTitles(open().get()).size());
+        assertEquals(3, rowTitles(host.openScreen().get()).size());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgainShowingProgressUntilTheManagerReportsBack() {
-        final Audioplayer_1581370079_4c52105340 activity = open().get();
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
         final MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         final List<String> received = broadcasts("PLAYLIST_EXPANDED");
 
@@ -125,7 +117,7 @@ public class PlayerScreenTest {
 
     @Test
     public void stoppingTheScreenSavesItsPlaylist() throws Exception {
-        final ActivityController<Audioplayer_1581370079_4c52105340> controller = open();
+        final ActivityController<Audioplayer_1581370079_4c52105340> controller = host.openScreen();
         final File file = host.app.getFileStreamPath(FILE);
         assertTrue(file.delete());
         controller.pause().stop();

@@ -75,8 +75,7 @@ public class SetRingtoneTest {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        activity = Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
-        host.settle();
+        activity = host.openScreen().get();
     }
 
     @After
@@ -85,7 +84,7 @@ public class SetRingtoneTest {
     }
 
     private void choose(int row, int group) {
-        activity.onContextItemSelected(Host.menuItem(Host.contextMenu(activity, row), group));
+        Host.choose(activity, row, group);
         host.settle();
     }
 

@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +49,8 @@ public class TrackInfoTest {
      * time: Robolectric's Activity calls onPrepareDialog only when it creates a dialog, not on each showDialog.
      */
     private Dialog trackInfo(int row) {
-        final Audioplayer_1581370079_4c52105340 activity =
-                Robolectric.buildActivity(Audioplayer_1581370079_4c52105340.class).setup().get();
-        host.settle();
-        activity.onContextItemSelected(Host.menuItem(Host.contextMenu(activity, row), 6));
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
+        Host.choose(activity, row, 6);
         host.settle();
         return ShadowDialog.getLatestDialog();
     }
