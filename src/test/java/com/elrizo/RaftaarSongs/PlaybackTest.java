@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** Playing the playlist from the screen's controls, through AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,37 @@ public class PlaybackTest {
         host.settle();
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsTheListToItElseSaysThereIsNone() throws Exception {
+        final String[] files = new String[30], titles = new String[30], descriptions = new String[30], types = new String[30];
+        for(int i = 0; i < 30; i++) {
+            files[i] = "track_01.wav";
+            titles[i] = "Row " + i;
+            descriptions[i] = "";
+            types[i] = "AUDIO";
+        }
+        host.savePlaylist(files, titles, descriptions, types);
+        activity = host.openScreen().get();
+        activity.layoutManager.scrollToPosition(25);
+        host.settle();
+        tapRow(25);
+        assertPlaying(25, "Row 25");
+        activity.layoutManager.scrollToPosition(0);
+        host.settle();
+        assertEquals(null, activity.recyclerView.findViewHolderForAdapterPosition(25));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        host.settle();
+        assertTrue(activity.layoutManager.findFirstVisibleItemPosition() <= 25
+                && 25 <= activity.layoutManager.findLastVisibleItemPosition());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        host.savePlaylist(new String[0], new String[0], new String[0], new String[0]);
+        activity = host.openScreen().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
