@@ -102,9 +102,15 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void theManagerReportsErrorsAndCancellationAndKeepsItsStatus() {
+    public void theManagerReportsErrorsAndCancellationAndKeepsItsStatus() throws Exception {
         final List<String> received = broadcasts("ERROR");
         host.app.startService(Audioplayer_1581370079_4c52105340_PlaylistManager.createLoadIntent(host.app, ""));
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1581370079_4c52105340_PlaylistManager.getStatus(host.app));
+
+        // an unreadable file fails the load: the status says so, and no longer LOADING
+        Files.write(host.app.getFileStreamPath(FILE).toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        host.app.startService(Audioplayer_1581370079_4c52105340_PlaylistManager.createLoadIntent(host.app, FILE));
         host.settle();
         assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1581370079_4c52105340_PlaylistManager.getStatus(host.app));
 
@@ -113,6 +119,15 @@ public class PlayerScreenTest {
         host.settle();
         assertEquals(List.of("ERROR ERROR_LOADING", "ERROR CANCELLED_LOADING"), received);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1581370079_4c52105340_PlaylistManager.getStatus(host.app));
+
+        // an expansion after the cancel is reported cancelled, once
+        final Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.path = "Audioplayer_1581370079_4c52105340/playlist_0";
+        Audioplayer_1581370079_4c52105340_PlaylistManager.setSharedPlaylist(builder.build());
+        host.app.startService(new Intent(ACTION + "action.EXPAND", null, host.app, Audioplayer_1581370079_4c52105340_PlaylistManager.class));
+        host.settle();
+        assertEquals(List.of("ERROR ERROR_LOADING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), received);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1581370079_4c52105340_PlaylistManager.getStatus(host.app));
     }
 
     @Test
