@@ -48,7 +48,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(name);
                             pendingLoadName = "";
-                        }
+                        } else
+                        if(name.equals(pendingLoadName))
+                            pendingLoadName = "";
 
                     } else
                     {
@@ -645,8 +647,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(isDownloadPending(fromURL))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if(cacheMap != null && fromURL != null && fromURL.length() > 0)
         {
             if(!forceDownload && cacheMap.isCached(fromURL))
@@ -661,6 +661,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             if(ConnectivityChecker.isConnected())
             {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 cacheMap.setStatus(fromURL, CacheItem.CacheStatus.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String fileName = cacheMap.createFileName(fromURL);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import audiohost.AudioHostServer;
 
@@ -148,6 +150,31 @@ public class AudioCacheTest {
         host.settle();
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getCacheItem(urls[2]).status);
         assertFalse(cachedFile(urls[2]).exists());
+    }
+
+    @Test
+    public void offlineADownloadLeavesNoNotification() {
+        final Audioplayer_1581370079_4c52105340 activity = host.openScreen().get();
+        shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.choose(activity, 0, 12);
+        host.settle();
+        assertFalse(cache().isItemCached(urls[0]));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception {
+        host.openScreen();
+        final Intent load = new Intent("com.elrizo.RaftaarSongs.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.elrizo.RaftaarSongs.extra.FILENAME", "other.dat");
+        final AudioCacheMap map = new AudioCacheMap(10, null);
+        for(String key : new String[] {"http://host/a", "http://host/b"}) {
+            map.setFileName(key, "file.mp3");
+            AudioCacheSaver.save(host.app, "other.dat", map);
+            host.app.startService(load);
+            host.settle();
+            assertTrue(AudioCacheService.findCacheMap("other.dat").hasItem(key));
+        }
     }
 
     @Test
