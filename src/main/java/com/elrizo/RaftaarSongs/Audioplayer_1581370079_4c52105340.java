@@ -123,6 +123,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -545,6 +546,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             final Intent cacheIntent = new Intent("com.elrizo.RaftaarSongs.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         if(this.audioServiceReceiver == null) {
@@ -655,14 +657,15 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             playlistCacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -694,6 +697,9 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // don't unbind the audio service here, only do that in onStop()
         audioService = null;
@@ -2022,11 +2028,11 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                                     public void run() {
                                         removeDialog(3);
                                         showDialog(2);
-                                        trackInfoView = LayoutInflater.from(Audioplayer_1581370079_4c52105340.this).inflate(
+                                        final View infoView = LayoutInflater.from(Audioplayer_1581370079_4c52105340.this).inflate(
                                                 R.layout.audio_track_info, null);
 
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(
-                                                Audioplayer_1581370079_4c52105340.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                                                Audioplayer_1581370079_4c52105340.this).setTitle(R.string.track_info_dialog_title).setView(infoView)
                                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         showingTrackInfo = false;
@@ -2880,14 +2886,14 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                 boolean haveNetwork = ConnectivityChecker.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean audioServiceSameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioServiceSameAsPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem servicePlaylistAudioItem = (audioServiceSameAsPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     needUiRefresh = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem thisItem = activity.playlist.getItem(i);
+                        final AudioItem thisItem = currentPlaylist.getItem(i);
                         if (thisItem == null) {
                             continue;
                         }
@@ -2950,10 +2956,10 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     needUiRefresh = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem thisItem = activity.playlist.getItem(i);
+                        final AudioItem thisItem = currentPlaylist.getItem(i);
                         if (thisItem == null) {
                             continue;
                         }
