@@ -87,9 +87,7 @@ public class FileDownloader extends IntentService {
             final long total = connection.getContentLength();
             long done = 0;
             long lastProgressTime = 0;
-            final InputStream in = connection.getInputStream();
-            final OutputStream out = new FileOutputStream(file);
-            try {
+            try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 final byte[] buffer = new byte[8192];
                 for(int count; !cancelled.contains(fromUri) && (count = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);
@@ -102,9 +100,6 @@ public class FileDownloader extends IntentService {
                         broadcaster.sendBroadcast(progress);
                     }
                 }
-            } finally {
-                in.close();
-                out.close();
             }
             if(cancelled.contains(fromUri)) {
                 file.delete();
