@@ -2878,6 +2878,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         @Override
         protected Object doInBackground(Object[] cacheIndices) {
             final Playlist currentPlaylist = activity.playlist;
+            final AudioService currentService = activity.audioService;
             boolean needUiRefresh = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 // get the media mounted state
@@ -2885,9 +2886,9 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                 boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean haveNetwork = ConnectivityChecker.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean audioServiceSameAsPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem servicePlaylistAudioItem = (audioServiceSameAsPlaylist ? activity.audioService.getCurrentItem() :
+                if (currentService != null) {
+                    boolean audioServiceSameAsPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem servicePlaylistAudioItem = (audioServiceSameAsPlaylist ? currentService.getCurrentItem() :
                             AudioItem.empty());
                     int trackCount = currentPlaylist.size();
                     needUiRefresh = false;
@@ -2940,14 +2941,14 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
                         // if this is the current item in the audio service, mirror its playback state
                         if (audioServiceSameAsPlaylist && isSameAsPlaylistCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.PLAYING);
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!currentService.isPaused()) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.PAUSED);
