@@ -2022,19 +2022,13 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
+                            // the item's own title and description, as when the file opens
+                            taskListener.onTrackInfo(item.uri, StreamInfo.empty());
 
                             if(handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
                                         showDialog(2);
                                         final View infoView = LayoutInflater.from(Audioplayer_1581370079_4c52105340.this).inflate(
                                                 R.layout.audio_track_info, null);
