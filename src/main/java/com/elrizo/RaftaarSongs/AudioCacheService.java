@@ -29,16 +29,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String name = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
+                String name = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
                 if(name != null && name.length() > 0)
                 {
-                    boolean delBad = paramIntent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", false);
-                    if(!delBad)
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", false);
+                    if(!mergeAndDelete)
                     {
                         if(name.equals(currentFileName))
                         {
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     } else
                     {
                         // merge the loaded cache into the current one, then drop the loaded file
-                        boolean flag = false;
+                        boolean merged = false;
                         if(name != null && name.length() > 0 && !name.equals(currentFileName))
                         {
                             AudioCacheMap map = AudioCacheService.findCacheMap(name);
@@ -76,9 +76,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 {
                                     (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
-                                        public void onComplete(boolean z)
+                                        public void onComplete(boolean deleted)
                                         {
-                                            if(!z)
+                                            if(!deleted)
                                                 Log.w("cache", (new StringBuilder()).append("warning: failed to delete file \"").append(fileName).append("\"").toString());
                                         }
                                     })).execute(new String[] {
@@ -88,10 +88,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 AudioCacheService.markNotFound(AudioCacheService.this, name);
                                 if(name != null && name.length() > 0 && cacheRegistry != null)
                                     cacheRegistry.remove(name);
-                                flag = true;
+                                merged = true;
                             }
                         }
-                        if(flag)
+                        if(merged)
                         {
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(name);
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String target = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
+                String target = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
                 if(target != null && target.equals(pendingLoadName))
                 {
                     notifyCancelled(target);
@@ -110,9 +110,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String name = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
-                boolean delBad = paramIntent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", false);
-                if(delBad)
+                String name = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", false);
+                if(mergeAndDelete)
                     AudioCacheService.markNotFound(AudioCacheService.this, name);
                 else
                 if(name != null && name.equals(pendingLoadName))
@@ -123,9 +123,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String target = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
-                boolean delBad = paramIntent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", false);
-                if(!delBad && target != null && target.equals(pendingLoadName))
+                String target = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", false);
+                if(!mergeAndDelete && target != null && target.equals(pendingLoadName))
                 {
                     notifyError();
                     pendingLoadName = "";
@@ -138,12 +138,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
 
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if("com.elrizo.RaftaarSongs.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String target = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
+                String target = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
                 if(target != null && target.equals(pendingSaveName))
                 {
                     lastSaveTime = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String target = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
+                String target = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
                 if(target != null && target.equals(pendingSaveName))
                 {
                     notifyCancelled(target);
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String target = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
+                String target = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
                 if(target != null && target.equals(pendingSaveName))
                 {
                     notifyError();
@@ -190,17 +190,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
-            String defPath = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME");
-            boolean flag = defPath != null && defPath.equals(currentFileName);
+            String action = intent.getAction();
+            String cacheFileName = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME");
+            boolean forCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
             if("com.elrizo.RaftaarSongs.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String cacheKey = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
-                if(cacheKey != null && cacheKey.length() > 0 && (flag || cacheMap.hasItem(cacheKey)))
+                String cacheKey = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
+                if(cacheKey != null && cacheKey.length() > 0 && (forCurrentCache || cacheMap.hasItem(cacheKey)))
                 {
-                    String toPath = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
                     cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(cacheKey);
                     notifyDownloading(cacheKey, toPath);
@@ -208,31 +208,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             if("com.elrizo.RaftaarSongs.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String cacheKey = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
+                String cacheKey = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
                 if(cacheKey != null && cacheKey.length() > 0)
                 {
-                    if(flag || cacheMap.hasItem(cacheKey))
+                    if(forCurrentCache || cacheMap.hasItem(cacheKey))
                     {
                         boolean pending = false;
-                        String toPath = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
                         cacheMap.setDownloaded(cacheKey, true);
                         cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.DOWNLOADED);
-                        boolean override = paramIntent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
-                        if(override)
+                        boolean autoplay = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
+                        if(autoplay)
                         {
-                            PendingIntent intent = (PendingIntent)paramIntent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
-                            if(intent != null)
+                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null)
                             {
                                 try
                                 {
-                                    intent.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e)
                                 {
                                 }
                             }
                         }
-                        if(flag || isDownloadPending(cacheKey))
+                        if(forCurrentCache || isDownloadPending(cacheKey))
                             pending = true;
                         if(pendingDownloads != null)
                         {
@@ -252,44 +252,44 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                     }
-                    if(!flag)
+                    if(!forCurrentCache)
                     {
                         // the download belongs to another cache file: let the updater record it there
-                        String toPath = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
-                        if(defPath != null && !defPath.isEmpty() && cacheKey != null && !cacheKey.isEmpty() && toPath != null && !toPath.isEmpty())
+                        String toPath = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
+                        if(cacheFileName != null && !cacheFileName.isEmpty() && cacheKey != null && !cacheKey.isEmpty() && toPath != null && !toPath.isEmpty())
                         {
-                            Intent intent = new Intent("com.elrizo.RaftaarSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if(paramIntent != null)
-                                intent.putExtras(paramIntent.getExtras());
-                            intent.putExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME", defPath);
-                            intent.putExtra("com.elrizo.RaftaarSongs.extra.KEY", cacheKey);
-                            intent.putExtra("com.elrizo.RaftaarSongs.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                            Intent updaterIntent = new Intent("com.elrizo.RaftaarSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            if(intent != null)
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.elrizo.RaftaarSongs.extra.KEY", cacheKey);
+                            updaterIntent.putExtra("com.elrizo.RaftaarSongs.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else
             if("com.elrizo.RaftaarSongs.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String cacheKey = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
-                if(cacheKey != null && cacheKey.length() > 0 && (flag || cacheMap.hasItem(cacheKey)))
+                String cacheKey = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
+                if(cacheKey != null && cacheKey.length() > 0 && (forCurrentCache || cacheMap.hasItem(cacheKey)))
                 {
-                    long progressValue = paramIntent.getLongExtra("com.elrizo.RaftaarSongs.extra.PROGRESS_BYTES", 0L);
-                    long totalValue = paramIntent.getLongExtra("com.elrizo.RaftaarSongs.extra.TOTAL_BYTES", 0L);
-                    String toPath = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
-                    String nextText = "";
+                    long progressValue = intent.getLongExtra("com.elrizo.RaftaarSongs.extra.PROGRESS_BYTES", 0L);
+                    long totalValue = intent.getLongExtra("com.elrizo.RaftaarSongs.extra.TOTAL_BYTES", 0L);
+                    String toPath = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
+                    String fileName = "";
                     if(toPath != null)
                     {
                         int lastSlashPos = toPath.lastIndexOf(47);
                         if(lastSlashPos < 0)
                             lastSlashPos = toPath.lastIndexOf(92);
                         if(lastSlashPos >= 0)
-                            nextText = toPath.substring(lastSlashPos + 1);
+                            fileName = toPath.substring(lastSlashPos + 1);
                         else
-                            nextText = toPath;
+                            fileName = toPath;
                     }
                     NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-                    notificationBuilder.setContentText(nextText);
+                    notificationBuilder.setContentText(fileName);
                     notificationBuilder.setProgress((int)totalValue, (int)progressValue, false);
                     Notification notification = notificationBuilder.build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -297,11 +297,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String cacheKey = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
-                if(cacheKey != null && cacheKey.length() > 0 && (flag || cacheMap.hasItem(cacheKey)))
+                String cacheKey = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
+                if(cacheKey != null && cacheKey.length() > 0 && (forCurrentCache || cacheMap.hasItem(cacheKey)))
                 {
                     cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.CANCELLED);
-                    if(flag || isDownloadPending(cacheKey))
+                    if(forCurrentCache || isDownloadPending(cacheKey))
                     {
                         if(pendingDownloads != null)
                         {
@@ -321,22 +321,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String cacheKey = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
-                if(cacheKey != null && cacheKey.length() > 0 && (flag || cacheMap.hasItem(cacheKey)))
+                String cacheKey = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
+                if(cacheKey != null && cacheKey.length() > 0 && (forCurrentCache || cacheMap.hasItem(cacheKey)))
                 {
                     cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.ERROR);
-                    String errorMessage = paramIntent.getStringExtra("com.elrizo.RaftaarSongs.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent intent = new Intent();
-                        intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.ERROR");
-                        intent.addCategory("android.intent.category.DEFAULT");
-                        intent.putExtra("com.elrizo.RaftaarSongs.extra.FILE", errorMessage);
-                        localBroadcaster.sendBroadcast(intent);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.putExtra("com.elrizo.RaftaarSongs.extra.FILE", errorMessage);
+                        localBroadcaster.sendBroadcast(errorIntent);
                     }
                     else
                         notifyError();
-                    if(flag || isDownloadPending(cacheKey))
+                    if(forCurrentCache || isDownloadPending(cacheKey))
                     {
                         if(pendingDownloads != null)
                         {
@@ -371,8 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(key != null && key.length() > 0)
                 {
                     String path = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.PATH");
-                    boolean override = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
-                    if(override)
+                    boolean autoplay = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
+                    if(autoplay)
                     {
                         PendingIntent intentToSend = (PendingIntent)intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
                         if(intentToSend != null)
@@ -456,16 +456,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
             new AudioCacheMap.MapEventListener()
             {
                 @Override
-                public final void onFileDeleted(String s, String s1, boolean flag)
+                public final void onFileDeleted(String key, String path, boolean deleted)
                 {
-                    if(flag)
+                    if(deleted)
                     {
-                        notifyDeleted(s, s1);
+                        notifyDeleted(key, path);
                         return;
                     } else
                     {
-                        notifyErrorMessage(s, getString(R.string.unable_to_delete_file, new Object[] {
-                                s1
+                        notifyErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
+                                path
                         }));
                         return;
                     }
@@ -497,17 +497,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
         mapStatusListener = new AudioCacheApi.StatusListener() {
 
 
-            public void onStatusChanged(String fileName, CacheItem.CacheStatus cachestatus)
+            public void onStatusChanged(String fileName, CacheItem.CacheStatus status)
             {
                 lastChangeTime = System.currentTimeMillis();
                 android.content.Intent intent = new android.content.Intent();
                 intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.elrizo.RaftaarSongs.extra.STATUS", cachestatus.name());
+                intent.putExtra("com.elrizo.RaftaarSongs.extra.STATUS", status.name());
                 intent.putExtra("com.elrizo.RaftaarSongs.extra.FILE", fileName);
                 localBroadcaster.sendBroadcast(intent);
                 if(statusListener != null)
-                    statusListener.onStatusChanged(fileName, cachestatus);
+                    statusListener.onStatusChanged(fileName, status);
             }
         };
     }
@@ -531,12 +531,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startSave(fileName, cacheMap);
     }
 
-    private void startSave(String targetName, AudioCacheMap didWhat)
+    private void startSave(String targetName, AudioCacheMap map)
     {
-        if(targetName != null && targetName.length() > 0 && didWhat != null && !targetName.equals(pendingSaveName))
+        if(targetName != null && targetName.length() > 0 && map != null && !targetName.equals(pendingSaveName))
         {
             android.content.Intent intent = new android.content.Intent(this, AudioCacheSaver.class);
-            registerCacheMap(targetName, didWhat);
+            registerCacheMap(targetName, map);
             intent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME", targetName);
             pendingSaveName = targetName;
             ContextCompat.startForegroundService(this, intent);
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return CacheItem.empty();
     }
 
-    public final boolean isItemReady(String key)
+    public final boolean hasItem(String key)
     {
         if(cacheMap != null)
             return cacheMap.hasItem(key);
@@ -768,10 +768,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
     }
 
-    public final void setItemFlag(String key, boolean flagged)
+    public final void setItemCached(String key, boolean cached)
     {
         if(cacheMap != null)
-            cacheMap.setDownloaded(key, flagged);
+            cacheMap.setDownloaded(key, cached);
     }
 
     public final void setItemPriority(String key, int priority)
@@ -965,12 +965,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onLowMemory();
     }
 
-    public IBinder onBind(android.content.Intent i)
+    public IBinder onBind(android.content.Intent intent)
     {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
-    public boolean onUnbind(android.content.Intent i)
+    public boolean onUnbind(android.content.Intent intent)
     {
         return true;
     }
@@ -1065,15 +1065,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(path != null && path.length() > 0)
         {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
-            if(sp != null)
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            if(prefs != null)
             {
-                android.content.SharedPreferences.Editor edit = sp.edit();
-                if(edit != null)
+                android.content.SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null)
                 {
                     boolean flag = true;
-                    edit.putBoolean((new StringBuilder()).append("notfound_").append(path).toString(), flag);
-                    edit.apply();
+                    editor.putBoolean((new StringBuilder()).append("notfound_").append(path).toString(), flag);
+                    editor.apply();
                 }
             }
         }

@@ -2911,17 +2911,17 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         }
 
                         // check the cache item to reveal any changes
-                        if (activity.audioCacheService.isItemReady(audioUri)) {
+                        if (activity.audioCacheService.hasItem(audioUri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
                             if (cacheItem.isCached) {
                                 if (!(mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(audioUri, false);
+                                    activity.audioCacheService.setItemCached(audioUri, false);
                                     needUiRefresh = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(audioUri, true);
+                                    activity.audioCacheService.setItemCached(audioUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -2970,20 +2970,20 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         String audioUri = thisItem.uri;
 
                         // check the cache item to reveal any changes
-                        if (activity.audioCacheService.isItemReady(audioUri)) {
+                        if (activity.audioCacheService.hasItem(audioUri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
                             if (cacheItem.isCached) {
                                 if (mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(audioUri, false);
+                                activity.audioCacheService.setItemCached(audioUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaMounted && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(audioUri, true);
+                                    activity.audioCacheService.setItemCached(audioUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.NONE);
                                 }
