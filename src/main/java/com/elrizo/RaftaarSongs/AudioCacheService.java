@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
@@ -280,9 +281,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String fileName = "";
                     if(toPath != null)
                     {
-                        int lastSlashPos = toPath.lastIndexOf(47);
+                        int lastSlashPos = toPath.lastIndexOf('/');
                         if(lastSlashPos < 0)
-                            lastSlashPos = toPath.lastIndexOf(92);
+                            lastSlashPos = toPath.lastIndexOf('\\');
                         if(lastSlashPos >= 0)
                             fileName = toPath.substring(lastSlashPos + 1);
                         else
@@ -330,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.elrizo.RaftaarSongs.extra.FILE", errorMessage);
                         localBroadcaster.sendBroadcast(errorIntent);
                     }
@@ -472,8 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
             ;
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapEventListener);
-    private com.elrizo.RaftaarSongs.AudioCacheApi.StatusListener mapStatusListener;
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), mapEventListener);
+    private AudioCacheApi.StatusListener mapStatusListener;
     LocalBroadcastManager localBroadcaster;
     String currentFileName = "";
     private String queuedLoadName = "";
@@ -500,9 +501,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             public void onStatusChanged(String fileName, CacheItem.CacheStatus status)
             {
                 lastChangeTime = System.currentTimeMillis();
-                android.content.Intent intent = new android.content.Intent();
+                Intent intent = new Intent();
                 intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.elrizo.RaftaarSongs.extra.STATUS", status.name());
                 intent.putExtra("com.elrizo.RaftaarSongs.extra.FILE", fileName);
                 localBroadcaster.sendBroadcast(intent);
@@ -535,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(targetName != null && targetName.length() > 0 && map != null && !targetName.equals(pendingSaveName))
         {
-            android.content.Intent intent = new android.content.Intent(this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(targetName, map);
             intent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME", targetName);
             pendingSaveName = targetName;
@@ -547,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(targetName != null && targetName.length() > 0 && !targetName.equals(pendingLoadName))
         {
-            android.content.Intent intent = new android.content.Intent(this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME", targetName);
             pendingLoadName = targetName;
             startService(intent);
@@ -587,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap mapToSwitchTo = findCacheMap(newCacheFile);
         if(mapToSwitchTo == null)
         {
-            cacheMap = new AudioCacheMap(1024, mapEventListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), mapEventListener);
             cacheMap.statusListener = mapStatusListener;
             registerCacheMap(newCacheFile, cacheMap);
             startLoad(newCacheFile);
@@ -639,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private NotificationCompat.Builder getNotificationBuilder()
     {
         if(notificationBuilder == null)
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -667,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String fileName = cacheMap.createFileName(fromURL);
                 cacheMap.setFileName(fromURL, fileName);
-                android.content.Intent intent = new android.content.Intent(this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", fromURL);
                 intent.putExtra("com.elrizo.RaftaarSongs.extra.TO_PATH", cacheMap.getPath(fromURL));
                 intent.putExtra("com.elrizo.RaftaarSongs.extra.ACCEPT_HEADER", "audio/*");
@@ -818,37 +819,37 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(0xffffffff);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
-            cacheMap = new AudioCacheMap(1024, mapEventListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), mapEventListener);
         cacheMap.statusListener = mapStatusListener;
         if(downloaderReceiver == null)
         {
-            android.content.IntentFilter filter = new android.content.IntentFilter("com.elrizo.RaftaarSongs.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("com.elrizo.RaftaarSongs.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.elrizo.RaftaarSongs.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.elrizo.RaftaarSongs.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.elrizo.RaftaarSongs.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.elrizo.RaftaarSongs.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null)
                 localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null)
         {
-            android.content.IntentFilter filter = new android.content.IntentFilter("com.elrizo.RaftaarSongs.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.elrizo.RaftaarSongs.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.elrizo.RaftaarSongs.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.elrizo.RaftaarSongs.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null)
             {
@@ -858,11 +859,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         if(loaderReceiver == null)
         {
-            android.content.IntentFilter filter = new android.content.IntentFilter("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.elrizo.RaftaarSongs.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null)
             {
@@ -872,17 +873,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         if(updaterReceiver == null)
         {
-            android.content.IntentFilter filter = new android.content.IntentFilter("com.elrizo.RaftaarSongs.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.elrizo.RaftaarSongs.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.elrizo.RaftaarSongs.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.elrizo.RaftaarSongs.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null)
                 localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
-    public int onStartCommand(android.content.Intent intent, int flags, int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         String action = intent.getAction();
         if(action.equals("com.elrizo.RaftaarSongs.AudioCache.action.START"))
@@ -955,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onDestroy();
     }
 
-    public void onTaskRemoved(android.content.Intent rootIntent)
+    public void onTaskRemoved(Intent rootIntent)
     {
         super.onTaskRemoved(rootIntent);
     }
@@ -965,21 +966,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onLowMemory();
     }
 
-    public IBinder onBind(android.content.Intent intent)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
-    public boolean onUnbind(android.content.Intent intent)
+    public boolean onUnbind(Intent intent)
     {
         return true;
     }
 
     final void notifyDownloaded(String fromURL, String toPath)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", fromURL);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
@@ -987,9 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void notifyAlreadyInCache(String fromURL, String toPath)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", fromURL);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
@@ -997,27 +998,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final void notifyLoaded(String fileName)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
     final void notifySaved(String fileName)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
     final void notifyDownloading(String url, String toPath)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", url);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
@@ -1025,18 +1026,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final void notifyCancelled(String fileName)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
     final void notifyDeleted(String key, String path)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", key);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(intent);
@@ -1044,31 +1045,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final void notifyError()
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FILE", "");
         localBroadcaster.sendBroadcast(intent);
     }
 
     final void notifyErrorMessage(String fileName, String messageToShow)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.elrizo.RaftaarSongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.ERROR_MESSAGE", messageToShow);
         intent.putExtra("com.elrizo.RaftaarSongs.extra.FILE", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
-    private static void markNotFound(android.content.Context context, String path)
+    private static void markNotFound(Context context, String path)
     {
         if(path != null && path.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null)
             {
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
                     boolean flag = true;
