@@ -62,15 +62,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             AudioCacheMap map = AudioCacheService.findCacheMap(name);
                             if(map != null)
                             {
-                                if(map != null)
-                                {
-                                    map.eventListener = mapEventListener;
-                                    map.statusListener = mapStatusListener;
-                                    if(map != cacheMap && cacheMap != null)
-                                        map.mergeFrom(cacheMap);
-                                    cacheMap = map;
-                                    AudioCacheService.registerCacheMap(currentFileName, cacheMap);
-                                }
+                                map.eventListener = mapEventListener;
+                                map.statusListener = mapStatusListener;
+                                if(map != cacheMap && cacheMap != null)
+                                    map.mergeFrom(cacheMap);
+                                cacheMap = map;
+                                AudioCacheService.registerCacheMap(currentFileName, cacheMap);
                                 File f = getFileStreamPath(name);
                                 final String fileName = f.getAbsolutePath();
                                 if(f.exists())
@@ -80,11 +77,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         public void onComplete(boolean deleted)
                                         {
                                             if(!deleted)
-                                                Log.w("cache", (new StringBuilder()).append("warning: failed to delete file \"").append(fileName).append("\"").toString());
+                                                Log.w("cache", "warning: failed to delete file \"" + fileName + "\"");
                                         }
-                                    })).execute(new String[] {
-                                        fileName
-                                    });
+                                    })).execute(fileName);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, name);
                                 if(name != null && name.length() > 0 && cacheRegistry != null)
@@ -221,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         boolean autoplay = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
                         if(autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null)
                             {
                                 try
@@ -375,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     boolean autoplay = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
                     if(autoplay)
                     {
-                        PendingIntent intentToSend = (PendingIntent)intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent intentToSend = intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
                         if(intentToSend != null)
                         {
                             try
@@ -462,13 +457,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if(deleted)
                     {
                         notifyDeleted(key, path);
-                        return;
                     } else
                     {
-                        notifyErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
-                                path
-                        }));
-                        return;
+                        notifyErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             }
@@ -522,7 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -712,18 +702,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 cacheMap.setDownloaded(key, false);
                                 cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                                 notifyDeleted(key, path);
-                                return;
                             } else
                             {
-                                notifyErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
-                                        path
-                                }));
-                                return;
+                                notifyErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    })).execute(new String[] {
-                            path
-                    });
+                    })).execute(path);
                 else
                 {
                     cacheMap.setDownloaded(key, false);
@@ -887,8 +871,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         String action = intent.getAction();
         if(action.equals("com.elrizo.RaftaarSongs.AudioCache.action.START"))
-            ;
-        else
+        {
+            // being started is all this asks
+        } else
             if(action.equals("com.elrizo.RaftaarSongs.AudioCache.action.SAVE_CACHE"))
             {
                 String fileName = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FILENAME");
@@ -905,13 +890,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     fileName = currentFileName;
                 startLoad(fileName);
             } else
-            if(!action.equals("com.elrizo.RaftaarSongs.AudioCache.action.SET_ITEM"))
+            if(action.equals("com.elrizo.RaftaarSongs.AudioCache.action.SET_ITEM"))
+            {
+                // nothing to do
+            } else
                 if(action.equals("com.elrizo.RaftaarSongs.AudioCache.action.DOWNLOAD"))
                 {
                     String url = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT");
                     enqueueDownload(url, overwrite, autoplay, autoplayIntent);
                 } else
                 if(action.equals("com.elrizo.RaftaarSongs.AudioCache.action.DELETE"))
@@ -1072,8 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
-                    boolean flag = true;
-                    editor.putBoolean((new StringBuilder()).append("notfound_").append(path).toString(), flag);
+                    editor.putBoolean("notfound_" + path, true);
                     editor.apply();
                 }
             }
