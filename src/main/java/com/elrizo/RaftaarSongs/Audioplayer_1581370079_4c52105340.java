@@ -1356,39 +1356,36 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                     if(playlist == null) {
                         break;
                     }
-                    final AudioItem item11 = playlist.getItem(clickedItemIndex);
-                    if(item11 != null && item11.isRemote() && !item11.trackType.isLiveStream()) {
+                    final AudioItem selectedItem = playlist.getItem(clickedItemIndex);
+                    if(selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                         final int requestId = RequestCodes.next();
-                        final Playlist p = playlist;
-                        final String title = item11.title;
+                        final String title = selectedItem.title;
 
                         // intent to start playback once the download is done
                         final Intent i = new Intent("com.elrizo.RaftaarSongs.audio.action.PLAY", null, this, AudioService.class);
                         i.putExtra("com.elrizo.RaftaarSongs.extra.TRACK_INDEX", clickedItemIndex);
                         i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYER_TYPE", 0);
-                        if(p != null) {
-                            i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_ID", p.id);
-                        }
+                        i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_ID", playlist.id);
                         i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581370079_4c52105340_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             i.putExtra("com.elrizo.RaftaarSongs.extra.TITLE", title);
                         }
 
                         // lets the service load the playlist before playing
-                        final Intent pi = Audioplayer_1581370079_4c52105340_PlaylistManager.createLoadIntent(this, "Audioplayer_1581370079_4c52105340_playlist.json");
+                        final Intent loadIntent = Audioplayer_1581370079_4c52105340_PlaylistManager.createLoadIntent(this, "Audioplayer_1581370079_4c52105340_playlist.json");
                         i.putExtra("com.elrizo.RaftaarSongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), pi, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent resultIntent = PendingIntent.getService(this, requestId, i, 0);
 
                         if(resultIntent != null) {
                             // the intent will get executed when the file is downloaded
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item11.uri, false, true, resultIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, resultIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.elrizo.RaftaarSongs.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", item11.uri);
+                                cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(cacheIntent);
@@ -1408,14 +1405,14 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                     if(playlist == null) {
                         break;
                     }
-                    final AudioItem item12 = playlist.getItem(clickedItemIndex);
-                    if(item12 != null && item12.isRemote() && !item12.trackType.isLiveStream()) {
+                    final AudioItem selectedItem = playlist.getItem(clickedItemIndex);
+                    if(selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item12.uri);
+                            audioCacheService.requestDownload(selectedItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.elrizo.RaftaarSongs.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", item12.uri);
+                            cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1428,10 +1425,10 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                     if(playlist == null || audioCacheService == null) {
                         break;
                     }
-                    final AudioItem item13 = playlist.getItem(clickedItemIndex);
-                    if (item13 != null) {
+                    final AudioItem selectedItem = playlist.getItem(clickedItemIndex);
+                    if (selectedItem != null) {
                         final AudioCacheService cacheService = audioCacheService;
-                        final String uri = item13.uri;
+                        final String uri = selectedItem.uri;
                         if(cacheService.cacheMap != null && uri != null && uri.length() > 0) {
                             final CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
                             if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1532,14 +1529,14 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                 if(playlist == null) {
                     break;
                 }
-                final AudioItem item19 = playlist.getItem(clickedItemIndex);
-                if (item19 != null) {
+                final AudioItem selectedItem = playlist.getItem(clickedItemIndex);
+                if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item19.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     } else {
                         final Intent cacheIntent = new Intent("com.elrizo.RaftaarSongs.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", item19.uri);
+                        cacheIntent.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", selectedItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1727,8 +1724,8 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /** {@inheritDoc} */
@@ -2756,12 +2753,12 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final boolean first = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            final boolean second = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
-            final boolean third = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
+            final boolean loaded = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            final boolean notLoaded = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
+            final boolean expanded = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
             final boolean saved = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
             final boolean error = "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager.broadcast.ERROR".equals(action);
-            if(first) {
+            if(loaded) {
                 boolean samePlaylist = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
@@ -2803,10 +2800,10 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if(second) {
+            } else if(notLoaded) {
                 // no saved playlist could be loaded, so expand it again
                 expandPlaylist();
-            } else if(third) {
+            } else if(expanded) {
                 boolean samePlaylist = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
