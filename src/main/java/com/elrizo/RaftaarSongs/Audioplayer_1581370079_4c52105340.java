@@ -206,7 +206,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             AudioCacheService mergeService = audioCacheService;
             if("Audioplayer_1581370079_4c52105340_cache.dat".length() > 0) {
                 if("Audioplayer_1581370079_4c52105340_cache.dat".length() > 0) {
-                    SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if(prefs != null) {
                         notFound = prefs.getBoolean("notfound_"
                                 .concat(String.valueOf("Audioplayer_1581370079_4c52105340_cache.dat")), false);
@@ -287,7 +287,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View infl = controlsStub.inflate();
             if(infl == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1591,15 +1591,15 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1624,19 +1624,19 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1682,7 +1682,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
     }
 
     private boolean canWriteSettings() {
-        return ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true);
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
     }
 
     private void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -2104,7 +2104,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if(!hasTelephony() && ringtoneType == 1) {
+                if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
