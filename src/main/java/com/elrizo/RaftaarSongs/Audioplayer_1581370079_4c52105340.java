@@ -184,41 +184,33 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             cacheBound = true;
 
             // switch the cache service over to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             boolean notFound = false;
-            if("audio_cache.dat".length() > 0) {
-                if(cacheService.cacheMap != null) {
-                    if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
-                        } else {
-                            cacheService.saveFile(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.switchCache("audio_cache.dat", false);
-                        }
+            if(audioCacheService.cacheMap != null) {
+                if(!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                    if(audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                        audioCacheService.switchCache("audio_cache.dat", true);
+                    } else {
+                        audioCacheService.saveFile(audioCacheService.currentFileName);
+                        audioCacheService.closeCache(audioCacheService.currentFileName);
+                        audioCacheService.switchCache("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.switchCache("audio_cache.dat", false);
             }
 
             // merge this activity's own cache file into the shared one, unless it's known to be missing
-            AudioCacheService mergeService = audioCacheService;
-            if("Audioplayer_1581370079_4c52105340_cache.dat".length() > 0) {
-                if("Audioplayer_1581370079_4c52105340_cache.dat".length() > 0) {
-                    SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                    if(prefs != null) {
-                        notFound = prefs.getBoolean("notfound_"
-                                .concat(String.valueOf("Audioplayer_1581370079_4c52105340_cache.dat")), false);
-                    }
-                }
-                if(!notFound && !"Audioplayer_1581370079_4c52105340_cache.dat".equals(mergeService.currentFileName)) {
-                    Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
-                    loaderIntent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME",
-                            "Audioplayer_1581370079_4c52105340_cache.dat");
-                    loaderIntent.putExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(loaderIntent);
-                }
+            SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if(prefs != null) {
+                notFound = prefs.getBoolean("notfound_"
+                        .concat("Audioplayer_1581370079_4c52105340_cache.dat"), false);
+            }
+            if(!notFound && !"Audioplayer_1581370079_4c52105340_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.elrizo.RaftaarSongs.extra.FILENAME",
+                        "Audioplayer_1581370079_4c52105340_cache.dat");
+                loaderIntent.putExtra("com.elrizo.RaftaarSongs.extra.MERGE_AND_DELETE", true);
+                audioCacheService.startService(loaderIntent);
             }
 
             playlistCacheTask = new PlaylistCacheTask();
@@ -357,7 +349,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // start the task over if it was running
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null) {
                 lastWasTrackInfo = true;
             }
@@ -385,7 +377,6 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         final Intent intent = getIntent();
         if(intent != null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;
@@ -906,15 +897,12 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
                 // copy the shuffle order from the current playlist instead of shuffling
                 // again if both have the same number of tracks
-                if(playlist != null) {
-                    final Playlist currentPlaylist = playlist;
-                    if(currentPlaylist != null && currentPlaylist.shuffleOrder != null) {
-                        if(servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                                || currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
+                if(playlist != null && playlist.shuffleOrder != null) {
+                    if(servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                            || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 
-                            copiedOrder = true;
-                        }
+                        copiedOrder = true;
                     }
                 }
 
@@ -1033,10 +1021,6 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
         if(shareMenuEnabled) {
             MenuItem share = menu.findItem(R.id.share);
-            if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
@@ -1718,7 +1702,6 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1956,10 +1939,9 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                                 }
                             }
                         };
-                        final String httpString = item.uri;
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(taskListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { httpString });
+                        task.execute(item.uri);
                     } else {
                         // no new stream info can be fetched
                         prepareTrackInfo(item, StreamInfo.empty());
@@ -2014,7 +1996,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                                 fileName = folder + '/' + fileName;
                             }
                             final AssetFileDescriptor fd = getAssets().openFd(fileName);
-                            task.execute(new AssetFileDescriptor[] { fd });
+                            task.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2051,8 +2033,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         // regular http/https file
                         final RemoteInfoTask task = new RemoteInfoTask(taskListener);
                         trackInfoTask = task;
-                        final String httpString = item.uri;
-                        task.execute(new String[] { httpString });
+                        task.execute(item.uri);
                     }
                 }
             } else if(handler != null) {
@@ -2475,7 +2456,6 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2566,7 +2546,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
     protected void onUserLeaveHint() {
     }
 
-    public class AudioServiceReceiver extends android.content.BroadcastReceiver {
+    public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2576,7 +2556,6 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             }
             if("com.elrizo.RaftaarSongs.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.STATE");
-                intent.getIntExtra("com.elrizo.RaftaarSongs.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state) {
                     case Stopped:
@@ -2667,11 +2646,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
         /** {@inheritDoc} */
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
-            final String action = intent.getAction();
-            if(!"com.elrizo.RaftaarSongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.elrizo.RaftaarSongs.SetRingtoneService.ERROR".equals(action);
-            }
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2686,7 +2661,7 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
             final Playlist currentPlaylist = playlist;
             boolean samePlaylist = true;
             if(currentPlaylist != servicePlaylist) {
-                if(currentPlaylist instanceof Playlist) {
+                if(currentPlaylist != null) {
                     if(!ObjectUtils.equal(servicePlaylist.name, currentPlaylist.name)
                             || !ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
                             || !ObjectUtils.equal(servicePlaylist.sourcePath, currentPlaylist.sourcePath)
@@ -2989,8 +2964,6 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return needUiRefresh;
         }

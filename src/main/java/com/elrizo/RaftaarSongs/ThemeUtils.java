@@ -40,11 +40,6 @@ public final class ThemeUtils {
         return getColor(theme, android.R.attr.textColorSecondary, primaryColor);
     }
 
-    /** A colour attribute of the context's theme. */
-    public static int getAttrColor(Context context, int attr) {
-        return getColor(context.getTheme(), attr, 0);
-    }
-
     private static int getColor(Resources.Theme theme, int attr, int defaultColor) {
         final TypedArray a = theme.obtainStyledAttributes(new int[] { attr });
         try {
