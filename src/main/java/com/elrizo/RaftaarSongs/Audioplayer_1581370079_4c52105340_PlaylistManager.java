@@ -264,9 +264,9 @@ public class Audioplayer_1581370079_4c52105340_PlaylistManager extends IntentSer
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus mStatus) {
-        this.status = mStatus;
-        putStatus("STATUS", mStatus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        putStatus("STATUS", status);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -284,8 +284,7 @@ public class Audioplayer_1581370079_4c52105340_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status;
-        status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
                 "com.elrizo.RaftaarSongs.Audioplayer_1581370079_4c52105340.PlaylistManager", Context.MODE_PRIVATE);
 

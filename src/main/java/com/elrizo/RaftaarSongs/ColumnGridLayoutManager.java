@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,11 +45,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -80,11 +78,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int desiredWidth = DisplayUtils.getScreenWidth(context) / minSpanCount;
         int columnWidth = 0;
         int columnCount = minSpanCount;
-        int minColumns = 9;
+        int columnCountsToTry = 9;
         int minWidthDiff = Integer.MAX_VALUE;
         int prevWidthDiff = Integer.MAX_VALUE;
 
-        for (int i = 0; i < minColumns; i++) {
+        for (int i = 0; i < columnCountsToTry; i++) {
             int compColumnCount = minSpanCount + i;
             columnWidth = (recyclerViewWidth / compColumnCount);
 
