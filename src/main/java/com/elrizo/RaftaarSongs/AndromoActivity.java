@@ -48,7 +48,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if(isToolbarEnabled()) {
-            final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             if(toolbar != null) {
                 setSupportActionBar(toolbar);
                 final ActionBar actionBar = getSupportActionBar();
