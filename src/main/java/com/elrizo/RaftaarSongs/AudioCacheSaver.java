@@ -1,6 +1,7 @@
 package com.elrizo.RaftaarSongs;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -49,7 +50,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** The notification a cache worker shows while it runs in the foreground, on the cache service's channel. */
-    static android.app.Notification foregroundNotification(Context context) {
+    static Notification foregroundNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build();
     }

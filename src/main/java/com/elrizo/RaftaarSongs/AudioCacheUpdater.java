@@ -1,6 +1,7 @@
 package com.elrizo.RaftaarSongs;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -53,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.putExtra("com.elrizo.RaftaarSongs.extra.PATH", path);
         broadcast.putExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", intent.getBooleanExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY", false));
         broadcast.putExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT",
-                (android.app.PendingIntent)intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT"));
+                (PendingIntent)intent.getParcelableExtra("com.elrizo.RaftaarSongs.extra.AUTOPLAY_INTENT"));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
