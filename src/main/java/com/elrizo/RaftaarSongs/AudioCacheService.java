@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         // merge the loaded cache into the current one, then drop the loaded file
                         boolean merged = false;
-                        if(name != null && name.length() > 0 && !name.equals(currentFileName))
+                        if(!name.equals(currentFileName))
                         {
                             AudioCacheMap map = AudioCacheService.findCacheMap(name);
                             if(map != null)
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     })).execute(fileName);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, name);
-                                if(name != null && name.length() > 0 && cacheRegistry != null)
+                                if(cacheRegistry != null)
                                     cacheRegistry.remove(name);
                                 merged = true;
                             }
@@ -252,11 +252,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         // the download belongs to another cache file: let the updater record it there
                         String toPath = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.TO_PATH");
-                        if(cacheFileName != null && !cacheFileName.isEmpty() && cacheKey != null && !cacheKey.isEmpty() && toPath != null && !toPath.isEmpty())
+                        if(cacheFileName != null && !cacheFileName.isEmpty() && toPath != null && !toPath.isEmpty())
                         {
                             Intent updaterIntent = new Intent("com.elrizo.RaftaarSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.elrizo.RaftaarSongs.extra.KEY", cacheKey);
                             updaterIntent.putExtra("com.elrizo.RaftaarSongs.extra.PATH", toPath);
@@ -360,10 +359,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String key;
             if("com.elrizo.RaftaarSongs.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                key = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.KEY");
+                String key = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.KEY");
                 if(key != null && key.length() > 0)
                 {
                     String path = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.PATH");
@@ -406,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                key = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.KEY");
+                String key = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.KEY");
                 if(key != null && key.length() > 0 && isDownloadPending(key))
                 {
                     if(pendingDownloads != null)
@@ -426,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             } else
             if("com.elrizo.RaftaarSongs.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                key = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.KEY");
+                String key = intent.getStringExtra("com.elrizo.RaftaarSongs.extra.KEY");
                 if(key != null && key.length() > 0 && isDownloadPending(key))
                 {
                     if(pendingDownloads != null)
