@@ -329,7 +329,6 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
 
         // find parent activity and index
         if(this.parentIndex == -1) {
-            parentIndex = -1;
             String[] activityNames = getResources().getStringArray(R.array.activity_000_classes);
             final String targetClassName = this.getClass().getName();
             String prefix = getPackageName() + ".";
@@ -961,8 +960,8 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(str);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         return repeatMode;
@@ -972,8 +971,8 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(str);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         return shuffleMode;
@@ -1411,17 +1410,16 @@ public class Audioplayer_1581370079_4c52105340 extends AndromoActivity implement
                     }
                     final AudioItem selectedItem = playlist.getItem(clickedItemIndex);
                     if (selectedItem != null) {
-                        final AudioCacheService cacheService = audioCacheService;
                         final String uri = selectedItem.uri;
-                        if(cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            final CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
+                        if(audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(uri);
                             if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 final Intent i = new Intent("com.elrizo.RaftaarSongs.FileDownloader.action.CANCEL", null,
-                                        cacheService.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 i.putExtra("com.elrizo.RaftaarSongs.extra.FROM_URI", uri);
                                 i.putExtra("com.elrizo.RaftaarSongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                i.putExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-                                cacheService.startService(i);
+                                i.putExtra("com.elrizo.RaftaarSongs.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                audioCacheService.startService(i);
                             }
                         }
                     }
