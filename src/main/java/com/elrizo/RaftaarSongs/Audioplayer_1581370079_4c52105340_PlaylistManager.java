@@ -145,7 +145,7 @@ public class Audioplayer_1581370079_4c52105340_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    else if (playlist != null) {
+                    else {
                         // Get all available expanded data
                         Resources res = getResources();
                         if (res != null) {
